@@ -26,7 +26,7 @@ final class Widgets {
     static final String CHAVE_DADOS = "dados";
     private static final String CHAVE_ULTIMA = "ultima";
     private static final String CHAVE_SESSAO = "sessao";
-    static final String HOST_CONTAS = "contas.app.example";
+    static final String HOST_CONTAS = "contas.produto.example";
     static final String ORIGEM_AGENDA = "https://agenda.app.example";
 
     /**
