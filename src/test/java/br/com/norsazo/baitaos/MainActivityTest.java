@@ -174,9 +174,10 @@ public class MainActivityTest {
 
         MainActivity atividade = abrir(new Intent(Intent.ACTION_MAIN));
         botao(conteudo(atividade), app.getString(R.string.bloqueio_conta)).performClick();
-        Apoio.esperar(() -> servidor.aparelhos().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(conteudo(atividade) instanceof WebView);
+        Apoio.esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return servidor.aparelhos().isEmpty() && conteudo(atividade) instanceof WebView;
+        });
         assertNull(Widgets.prefs(app).getString(Widgets.CHAVE_DADOS, null));
     }
 }
