@@ -58,12 +58,12 @@ public class WidgetsTest {
         Apoio.entrar(servidor, "ana");
         Widgets.conferir(app);
         Widgets.atualizar(app, servidor.url() + "/", false);
-        Apoio.esperar(this::temDados);
+        String emBreve = app.getString(R.string.widget_em_breve);
+        Apoio.esperar(() -> texto(agenda, R.id.widget_l1) != null && emBreve.equals(texto(central, R.id.widget_aviso)));
 
         assertEquals("Agenda", texto(agenda, R.id.widget_titulo));
         assertNull(texto(agenda, R.id.widget_aviso));
         assertTrue(texto(agenda, R.id.widget_l1).contains("Reunião diária"));
-        assertEquals(app.getString(R.string.widget_em_breve), texto(central, R.id.widget_aviso));
 
         tela.getViewFor(central).findViewById(R.id.widget_raiz).performClick();
         Intent aberta = shadowOf(app).getNextStartedActivity();
@@ -95,8 +95,7 @@ public class WidgetsTest {
 
         android.webkit.CookieManager.getInstance().setCookie(Push.CONTAS, "sessao=vencida");
         Widgets.atualizar(app, servidor.url(), true);
-        Apoio.esperar(() -> !temDados());
-        assertEquals(app.getString(R.string.widget_entrar), texto(agenda, R.id.widget_aviso));
+        Apoio.esperar(() -> !temDados() && app.getString(R.string.widget_entrar).equals(texto(agenda, R.id.widget_aviso)));
     }
 
     @Test
