@@ -97,7 +97,8 @@ final class RegrasArquivo {
         if (RESERVADO.matcher(raizDoNome.toLowerCase(Locale.ROOT)).matches()) {
             limpo = "_" + limpo;
         }
-        // Each pass drops one char just before the extension, or the last char when there is none.
+        // Each pass drops one code point (a whole surrogate pair for an emoji) just before the
+        // extension, or the last one when there is none.
         // The extension is kept only if its last dot is not at index 0 and it spans at most 16
         // chars with the dot. Example: 300 ASCII `x` plus `.pdf` ends as 251 `x` plus `.pdf`, 255
         // bytes.
@@ -106,7 +107,7 @@ final class RegrasArquivo {
             int corte = (ponto > 0 && limpo.length() - ponto <= 16) ? ponto : limpo.length();
             String extensao = limpo.substring(corte);
             limpo = limpo.substring(0, corte).substring(0,
-                Math.max(0, limpo.substring(0, corte).length() - 1)) + extensao;
+                Math.max(0, limpo.offsetByCodePoints(corte, -1))) + extensao;
         }
         return limpo;
     }
