@@ -199,7 +199,7 @@ final class RegrasWidget {
       long inicio;
       if (mensal) inicio = mensalK(base.inicio, k, offsetMinutos);
       else {
-        inicio = base.inicio + (repetir.equals("semanal") ? 7 * DIA_MS : DIA_MS) * k;
+        inicio = base.inicio + passo * k;
         if (repetir.equals("uteis")) {
           // The weekday is taken from the occurrence's local start, not from UTC.
           int dia = utc(local(inicio, offsetMinutos)).get(Calendar.DAY_OF_WEEK);

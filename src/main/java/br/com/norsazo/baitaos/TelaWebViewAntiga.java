@@ -27,7 +27,7 @@ final class TelaWebViewAntiga {
   private TelaWebViewAntiga() {}
 
   static PackageInfo provedor(Activity activity) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         // Available only from API 26. A runtime failure here is treated like an unknown provider
         // and returns null.
@@ -50,7 +50,7 @@ final class TelaWebViewAntiga {
     String pacote =
         provedor != null && provedor.packageName != null
             ? provedor.packageName
-            : "com.google.android.webview";
+            : RegrasWebView.PACOTE_PADRAO;
     Intent loja = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pacote));
     // Null when no app resolves the market: URI. montar then hides the update button and switches
     // the advice text.

@@ -113,7 +113,7 @@ abstract class WidgetBase extends AppWidgetProvider {
     }
     SharedPreferences preferencias = Widgets.prefs(contexto);
     Object bruto = null;
-    String json = preferencias.getString("dados", null);
+    String json = preferencias.getString(Widgets.CHAVE_DADOS, null);
     if (json != null) {
       try {
         // Unparseable JSON leaves bruto null, which tela turns into the "entrar" screen.
