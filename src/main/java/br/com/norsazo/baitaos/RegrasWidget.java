@@ -381,9 +381,9 @@ final class RegrasWidget {
       return null;
     if (!(painel.get("itens") instanceof List)) return null;
     List<Item> itens = new ArrayList<>();
-    for (Object bruto2 : (List<?>) painel.get("itens")) {
-      if (!(bruto2 instanceof Map)) return null;
-      Map<?, ?> item = (Map<?, ?>) bruto2;
+    for (Object brutoItem : (List<?>) painel.get("itens")) {
+      if (!(brutoItem instanceof Map)) return null;
+      Map<?, ?> item = (Map<?, ?>) brutoItem;
       // All five fields are required with exact types; unlike eventoDe, diaInteiro cannot be
       // omitted.
       if (!(item.get("id") instanceof String)
