@@ -106,8 +106,7 @@ final class RegrasArquivo {
             int ponto = limpo.lastIndexOf('.');
             int corte = (ponto > 0 && limpo.length() - ponto <= 16) ? ponto : limpo.length();
             String extensao = limpo.substring(corte);
-            limpo = limpo.substring(0, corte).substring(0,
-                Math.max(0, limpo.offsetByCodePoints(corte, -1))) + extensao;
+            limpo = limpo.substring(0, limpo.offsetByCodePoints(corte, -1)) + extensao;
         }
         return limpo;
     }

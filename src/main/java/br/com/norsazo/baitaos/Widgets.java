@@ -14,7 +14,6 @@ import android.webkit.CookieManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -133,7 +132,7 @@ final class Widgets {
         String base = (baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl)
                 + "/agenda-api";
         ClienteLeitura leitor = new ClienteLeitura(base, "/config", ORIGEM_AGENDA,
-                ClienteLeitura.fixo(cookie), new HashSet<>(Collections.singleton(HOST_CONTAS)), true);
+                ClienteLeitura.fixo(cookie), Collections.singleton(HOST_CONTAS), true);
         FILA.execute(() -> {
             ClienteLeitura.Leitura leitura = leitor.ler("/eventos");
             // The cookie is re-read after the network call so that a sign-out or account switch
